@@ -24,6 +24,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import com.belnelix.plugins.image.data.Constants
 import com.belnelix.plugins.image.data.ImageData
 import com.belnelix.plugins.image.utils.Base64Utils
 import com.belnelix.plugins.image.utils.BitmapUtils
@@ -250,12 +251,12 @@ class BelnelixImage {
 
     fun choseImage(activity: Activity, max: Int = 1, min: Int = 0, compressed: Data.CompressReq? = null, success: (res:List<ImageData>)->Unit, cancel: ()->Unit){
         this.select(activity,max,min,success = { medias ->
-            success(medias.map { ImageData(it.realPath, it.size) })
+            success(medias.map { ImageData(it.realPath, Constants.HTTP_FILE_PREFIX + it.realPath, it.width, it.height, it.dateAddedTime) })
         }, cancel = { cancel() })
     }
     fun choseVideo(activity: Activity, max: Int = 1,min:Int=0,compressed: Boolean = true, success: (res:List<ImageData>)->Unit, cancel: ()->Unit){
         this.select(activity,max,min,true,{ medias ->
-            success(medias.map { ImageData(it.realPath, it.size) })
+            success(medias.map { ImageData(it.realPath, Constants.HTTP_FILE_PREFIX + it.realPath, it.width, it.height, it.dateAddedTime) })
         }, cancel = { cancel() })
     }
     fun getVideoCover(activity: Activity,path:String,success: (res: Drawable)->Unit){

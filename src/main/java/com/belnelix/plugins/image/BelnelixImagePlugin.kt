@@ -131,7 +131,7 @@ class BelnelixImagePlugin : Plugin() {
                 // choose image
                 implementation.choseImage(
                     activity,
-                    onResult = {
+                    success = {
                         val src = it.first().originPath!!
                         val intent =
                             CutImageActivity.buildIntent(activity, src, req.maskSrc, req.resize.width, req.resize.height)

@@ -350,7 +350,7 @@ class OpenApiPlugin : Plugin() {
         val req: WXLaunchMiniProgram.Req = WXLaunchMiniProgram.Req()
         req.extData = extMsg
         req.userName = miniProgramId
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINI_PROGRAM_TYPE_FORMAL
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         req.path = path
         wxApi?.sendReq(req)
         call.resolve()
