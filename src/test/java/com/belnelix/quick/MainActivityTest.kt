@@ -1,26 +1,20 @@
 package com.belnelix.quick
 
 import com.belnelix.plugins.image.BelnelixImagePlugin
+import com.belnelix.test.BridgeTest
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : BridgeTest() {
 
     @Test
     fun startsTheBridgeWithAllPluginsAndBackGoesBackOrFinishes() {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bridge = activity.bridge
-
         for (name in listOf("OpenApi", "StatusBar", "BelnelixImage", "Clipboard", "Haptics", "Storage", "Browser")) {
             assertNotNull(name, bridge.getPlugin(name))
             println("plugin: $name")

@@ -33,10 +33,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.HashMap
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -279,21 +277,9 @@ class OpenApiPlugin : Plugin() {
             call.setKeepAlive(true)
             bridge.saveCall(call)
             Fuel.download(downloadUrl)
-                .fileDestination { _, _ -> destination }
-                .progress { readBytes, totalBytes ->
-                    result.put("readBytes", readBytes)
-                    result.put("totalBytes", totalBytes)
-                    call.resolve(result)
-                }
-                .response { _, _, res ->
-                    res.fold({
-                        result.put("filePath", destination.absolutePath)
-                        call.resolve(result)
-                    }, { error ->
-                        call.reject(error.message)
-                    })
-                    bridge.releaseCall(call)
-                }
+                .fileDestination(DownloadDestination(destination))
+                .progress(DownloadProgressListener(result, call))
+                .response(DownloadCompletion(result, call, this, aif, destination))
         } catch (ex: Exception) {
             call.reject(ex.message)
         }
@@ -326,13 +312,7 @@ class OpenApiPlugin : Plugin() {
             val thisPg = this
 
             GlobalScope.launch {
-                if (withWebCaches) {
-                    withContext(Dispatchers.Main) {
-                        WebStorage.getInstance().deleteAllData()
-                        thisPg.bridge.webView.clearCache(true)
-                    }
-                }
-                call.resolve()
+                thisPg.clearCacheAndResolve(call, withWebCaches)
             }
         } catch (ex: Exception) {
             call.reject(ex.message)
@@ -429,13 +409,16 @@ class OpenApiPlugin : Plugin() {
 
     @PluginMethod
     fun cleanerCache(call: PluginCall) {
-        WebStorage.getInstance().deleteAllData()
-        bridge.webView.also {
-            it.clearCache(true)
-            it.clearFormData()
-            it.clearHistory()
-            it.clearSslPreferences()
-            it.reload()
+        // WebView methods must run on the main thread.
+        bridge.executeOnMainThread {
+            WebStorage.getInstance().deleteAllData()
+            bridge.webView.also {
+                it.clearCache(true)
+                it.clearFormData()
+                it.clearHistory()
+                it.clearSslPreferences()
+                it.reload()
+            }
         }
     }
 
