@@ -1,5 +1,6 @@
 package com.belnelix.test
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import com.belnelix.quick.MainActivity
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 
 /**
  * Starts MainActivity and calls plugins as the web layer does: a message to the bridge's
@@ -36,10 +38,15 @@ abstract class BridgeTest {
 
     @Before
     fun startApp() {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService")
+        // utilcode initialises itself in its content provider, which Android creates as the app starts;
+        // Robolectric creates a provider on its first use.
+        ShadowContentResolver.getProvider(Uri.parse("content://${app.packageName}.utilcode.fileprovider"))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
+        // Android points java.io.tmpdir at the app's cache folder.
+        System.setProperty("java.io.tmpdir", activity.cacheDir.absolutePath)
     }
 
     @After
@@ -109,7 +116,7 @@ abstract class BridgeTest {
         init {
             server.createContext("/") { exchange ->
                 synchronized(requests) { requests.add(exchange to exchange.requestBody.readBytes()) }
-                val (status, body) = routes[exchange.requestURI.path] ?: (404 to ByteArray(0))
+                val (status, body) = routes[exchange.requestURI.toString().substringBefore('?')] ?: (404 to ByteArray(0))
                 exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
             }

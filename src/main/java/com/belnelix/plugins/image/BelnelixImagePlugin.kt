@@ -18,6 +18,7 @@ import com.belnelix.plugins.image.utils.JsonUtil
 import com.belnelix.plugins.image.utils.UrlUtils
 import com.getcapacitor.Bridge
 import com.getcapacitor.BridgeWebViewClient
+import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -66,7 +67,7 @@ class BelnelixImagePlugin : Plugin() {
     fun download(pluginCall: PluginCall) {
         val path = pluginCall.getArray("paths").toList<String>()
         implementation.downloadImage(path).onSuccess {
-            pluginCall.resolve(JSObject(Json.encodeToString(it)))
+            pluginCall.resolve(JSObject().put("data", JSArray(it)))
         }.onFailure {
             pluginCall.reject("download image error" + it.message)
         }

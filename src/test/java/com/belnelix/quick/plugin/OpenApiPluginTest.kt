@@ -96,7 +96,6 @@ class OpenApiPluginTest : BridgeTest() {
 
     @Test
     fun upgradeAppDownloadsTheApkAndOpensTheInstaller() {
-        System.setProperty("java.io.tmpdir", activity.cacheDir.absolutePath)
         val apk = ByteArray(20_000) { it.toByte() }
         LocalServer(mapOf("/app.apk" to (200 to apk))).use { server ->
             val id = send("OpenApi", "upgradeApp", """{"downloadUrl":"${server.url("/app.apk")}"}""")
@@ -108,9 +107,13 @@ class OpenApiPluginTest : BridgeTest() {
             assertTrue(progress.getLong("readBytes") > 0)
 
             // The call resolves, then the installer is opened on the download's thread.
+            val deadline = System.currentTimeMillis() + 10_000
             var install = shadowOf(activity).nextStartedActivity
-            while (install == null) install = Thread.sleep(10).let { shadowOf(activity).nextStartedActivity }
-            assertEquals(Intent.ACTION_VIEW, install.action)
+            while (install == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10)
+                install = shadowOf(activity).nextStartedActivity
+            }
+            assertEquals(Intent.ACTION_VIEW, install!!.action)
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("content", install.data!!.scheme)
             assertEquals("com.belnelix.quick", install.data!!.authority)
