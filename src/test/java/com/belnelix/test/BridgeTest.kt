@@ -85,6 +85,13 @@ abstract class BridgeTest {
         return answers(send(pluginId, method, options)).single()
     }
 
+    /** The last answer of a call that answers progress until its data carries "success". */
+    protected fun finalAnswer(callbackId: String): JSONObject {
+        var got = answers(callbackId)
+        while (!got.last().data().has("success")) got = answers(callbackId, got.size + 1)
+        return got.last().data()
+    }
+
     protected fun pump() {
         val taskHandler = Bridge::class.java.getDeclaredField("taskHandler").apply { isAccessible = true }
         shadowOf((taskHandler.get(bridge) as Handler).looper).idle()

@@ -27,7 +27,6 @@ import java.io.File
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -249,12 +248,6 @@ class BelnelixImagePluginTest : BridgeTest() {
         this.width = width
         this.height = height
         dateAddedTime = added
-    }
-
-    private fun finalAnswer(id: String): JSONObject {
-        var got = answers(id)
-        while (!got.last().data().has("success")) got = answers(id, got.size + 1)
-        return got.last().data()
     }
 
     /** The bytes of the multipart part [name] in [body]. */

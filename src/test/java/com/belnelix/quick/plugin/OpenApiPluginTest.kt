@@ -99,10 +99,9 @@ class OpenApiPluginTest : BridgeTest() {
         val apk = ByteArray(20_000) { it.toByte() }
         LocalServer(mapOf("/app.apk" to (200 to apk))).use { server ->
             val id = send("OpenApi", "upgradeApp", """{"downloadUrl":"${server.url("/app.apk")}"}""")
-            var answers = answers(id)
-            while (!answers.last().data().has("success")) answers = answers(id, answers.size + 1)
+            assertTrue(finalAnswer(id).getBoolean("success"))
 
-            val progress = answers.first().data()
+            val progress = answers(id).first().data()
             assertEquals(20_000, progress.getLong("totalBytes"))
             assertTrue(progress.getLong("readBytes") > 0)
 
