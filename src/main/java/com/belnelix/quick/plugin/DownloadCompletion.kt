@@ -23,7 +23,7 @@ class DownloadCompletion(
     response: Response,
     result: Result<ByteArray, FuelError>
   ) {
-    ret.put("success", true)
+    ret.put("success", response.statusCode == 200)
     call.resolve(ret)
     plugin.bridge.releaseCall(call)
 

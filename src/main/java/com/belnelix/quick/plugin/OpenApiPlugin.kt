@@ -193,6 +193,8 @@ class OpenApiPlugin : Plugin() {
                     wxApi?.sendReq(request)
                     call.resolve()
                 }
+            } else {
+                call.reject("type ${data.type} is not supported")
             }
         } catch (ex: Exception) {
             call.reject(ex.message)
@@ -326,7 +328,7 @@ class OpenApiPlugin : Plugin() {
         val path = call.getString("path")
         val extMsg = call.getString("extMsg")
 
-        val wxApi = getWxApi(call)
+        val wxApi = getWxApi(call) ?: return
         val req: WXLaunchMiniProgram.Req = WXLaunchMiniProgram.Req()
         req.extData = extMsg
         req.userName = miniProgramId
@@ -419,6 +421,7 @@ class OpenApiPlugin : Plugin() {
                 it.clearSslPreferences()
                 it.reload()
             }
+            call.resolve()
         }
     }
 

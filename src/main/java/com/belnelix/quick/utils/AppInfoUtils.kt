@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 
 class AppInfoUtils {
@@ -29,7 +30,8 @@ class AppInfoUtils {
     fun getAppVersionCode(context: Context): String {
         var versionCode: Long = 0L
         try {
-            versionCode = context.packageManager.getPackageInfo(context.packageName, 0).getLongVersionCode()
+            // PackageInfo.getLongVersionCode exists only from API 28.
+            versionCode = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
         } catch (e: Exception) {
         }
 

@@ -87,8 +87,7 @@ class OpenApiPluginTest : BridgeTest() {
 
     @Test
     fun cleanerCacheClearsTheWebViewAndReloads() {
-        send("OpenApi", "cleanerCache")
-        pump()
+        assertTrue(call("OpenApi", "cleanerCache").getBoolean("success"))
         val webView = shadowOf(bridge.webView)
         assertTrue(webView.wasClearCacheCalled() && webView.wasClearFormDataCalled() && webView.wasClearHistoryCalled())
         assertEquals(1, webView.reloadInvocations)
