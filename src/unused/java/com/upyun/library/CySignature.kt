@@ -89,7 +89,7 @@ class CySignature(var http:Http) {
         val mimeType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Files.probeContentType(file.toPath())
         } else {
-            file.toURI().toURL().openConnection().contentType
+            file.toURI().toURL().openConnection().run { contentType.also { getInputStream().close() } }
         }
         if (mimeType != null)
             return MimeType(

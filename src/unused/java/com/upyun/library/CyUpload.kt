@@ -29,6 +29,9 @@ class CyUpload(publicParams: Map<String, String>) {
         fun progress(percent: Float)
     }
 
+    /** Thrown when the signature service answers with a code other than 200. */
+    class SignatureException(val code: Int, val uploadInfo: List<UploadInfo>, message: String) : Throwable(message)
+
     abstract class UploadProgressSimple : UploadProgress {
         override fun error(mgs: Pair<String, Int>) {
 

@@ -221,7 +221,8 @@ class UploadCore(val publicParams: Map<String, String>) {
             val mimeType = if (Build.VERSION.SDK_INT >= 26) {
                 Files.probeContentType(file.toPath())
             } else {
-                file.toURI().toURL().openConnection().contentType
+                // The connection opens the file to read its type; its stream is closed here.
+                file.toURI().toURL().openConnection().run { contentType.also { getInputStream().close() } }
             }
             if (mimeType != null) {
                 val fileType = when (mimeType) {
