@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.util.LruCache
 import android.view.Gravity
@@ -21,6 +22,7 @@ import androidx.core.content.ContextCompat
 
 import com.alibaba.fastjson.util.IOUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.blankj.utilcode.util.Utils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
@@ -49,10 +51,11 @@ import com.upyun.library.FileMimeType
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
-import java.net.URL
+import java.net.URLConnection
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.security.MessageDigest
@@ -236,10 +239,13 @@ class BelnelixImage {
             .newCall(request)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    file.delete()
                     error(e.message ?: "")
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    file.delete()
+                    response.close()
                     if (response.isSuccessful) {
                         success()
                     } else {
@@ -496,26 +502,28 @@ class BelnelixImage {
             val isRemote = uri.toString().startsWith("http")
 
             val __c = if(isRemote) uri.getQueryParameter("__c") else null
-            val bytes: InputStream = if(__c !== null){
-                val req = JsonUtil.decode(Data.CompressReq.serializer(), __c)
-                val res = compressImage(req,localFileUri!!)
-                ByteArrayInputStream(res.byteArray)
-            } else if(cache !== null) ByteArrayInputStream(cache)else FileInputStream(localFileUri)
-            val header = HashMap<String, String>()
-
-            val get = request.requestHeaders.get("Origin")
-
-            if(get != null){
-                header["Access-Control-Allow-Origin"] = get
-                header["Access-Control-Allow-Methods"] = "*"
-            }
-
+            // Looked up before the file is opened, so a failed lookup leaves no stream open.
             val contentType =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Files.probeContentType(Paths.get(localFileUri))
                 } else {
-                    URL(localFileUri).openConnection().contentType
+                    URLConnection.guessContentTypeFromName(localFileUri)
                 }
+            val bytes: InputStream = if(__c !== null){
+                val req = JsonUtil.decode(Data.CompressReq.serializer(), __c)
+                val res = compressImage(req,localFileUri!!)
+                ByteArrayInputStream(res.byteArray)
+            } else if(cache !== null) ByteArrayInputStream(cache)else FileInputStream(servedFile(localFileUri))
+            val header = HashMap<String, String>()
+
+            val get = request.requestHeaders.get("Origin")
+
+            // Only the app's own pages, served from the origin of HTTP_FILE_PREFIX, may read the answer.
+            if(get != null && "$get/file://" == Constants.HTTP_FILE_PREFIX){
+                header["Access-Control-Allow-Origin"] = get
+                header["Access-Control-Allow-Methods"] = "*"
+            }
+
             return WebResourceResponse(
                 contentType ?: "image/png",
                 "UTF-8", 200, "ok", header,
@@ -525,6 +533,15 @@ class BelnelixImage {
             e.printStackTrace()
         }
         return null
+    }
+
+    // Local files are served only from the app's cache folder, where the crop screen saves, and
+    // from shared storage, where the picker finds them.
+    private fun servedFile(path: String): File {
+        val file = File(path).canonicalFile
+        val folders = listOf(Utils.getApp().cacheDir, Environment.getExternalStorageDirectory())
+        if (folders.none { file.startsWith(it.canonicalFile) }) throw FileNotFoundException(path)
+        return file
     }
 
 
@@ -553,9 +570,11 @@ class BelnelixImage {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.Q
             ) {
                 try {
-                    this.copyFile(videoFile,  context.contentResolver.openOutputStream(uri))
+                    if (!this.copyFile(videoFile,  context.contentResolver.openOutputStream(uri))) throw IOException("copy video error")
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    contentResolver.delete(uri, null, null)
+                    throw e
                 }
             }
 
@@ -572,19 +591,20 @@ class BelnelixImage {
             var byteread: Int
             val oldfile = File(oldPath)
             if (oldfile.exists()) { //文件存在时
-                val inStream = FileInputStream(oldPath) //读入原文件
-                val buffer = ByteArray(1444)
-                while (inStream.read(buffer).also { byteread = it } != -1) {
-                    bytesum += byteread //字节数 文件大小
-                    println(bytesum)
-                    out.write(buffer, 0, byteread)
+                FileInputStream(oldPath).use { inStream -> //读入原文件
+                    val buffer = ByteArray(1444)
+                    while (inStream.read(buffer).also { byteread = it } != -1) {
+                        bytesum += byteread //字节数 文件大小
+                        println(bytesum)
+                        out.write(buffer, 0, byteread)
+                    }
                 }
-                inStream.close()
-                out.close()
                 return true
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            out.close()
         }
         return  false
     }

@@ -93,7 +93,7 @@ class BelnelixImagePlugin : Plugin() {
         val minCount: Int = pluginCall.getInt("minCount", 0) ?: return
         runCatching {
             // The "compressed" object from JS is re-encoded to text and decoded into CompressReq.
-            // A decode failure skips the picker.
+            // A decode failure skips the picker and rejects the call.
             val compressed: CompressReq =
                 JsonUtil.decode<CompressReq>(CompressReq.serializer(), pluginCall.getObject("compressed").toString())
             implementation.choseImage(activity, maxCount, minCount, compressed, {
@@ -101,6 +101,8 @@ class BelnelixImagePlugin : Plugin() {
             }, {
                 pluginCall.resolve(JSObject(Json.encodeToString(ChooseImageRes(emptyList()))))
             })
+        }.onFailure {
+            pluginCall.reject(it.message)
         }
     }
 
@@ -176,8 +178,8 @@ class BelnelixImagePlugin : Plugin() {
     @PluginMethod
     fun fileInfo(pluginCall: PluginCall) {
         kotlin.runCatching {
-            val filePath = pluginCall.getString("filePath") ?: return
-            val realPath = UrlUtils.getRealPath(filePath) ?: return
+            val filePath = pluginCall.getString("filePath") ?: return pluginCall.reject("filePath is null")
+            val realPath = UrlUtils.getRealPath(filePath) ?: return pluginCall.reject("filePath is invalid")
             val digestAlgorithm = pluginCall.getString("digestAlgorithm", "md5")
             return implementation.getFileInfo(filePath, realPath, digestAlgorithm).run {
                 pluginCall.resolve(JSObject(Json.encodeToString(this)))
@@ -204,13 +206,13 @@ class BelnelixImagePlugin : Plugin() {
     @PluginMethod
     fun saveToAlbum(pluginCall: PluginCall) {
         runCatching {
-            val url = pluginCall.getString("url") ?: return
+            val url = pluginCall.getString("url") ?: return pluginCall.reject("url is null")
             val type = pluginCall.getString("type") ?: "video"
             // The default name is "cy_" followed by the current time string.
             val name = pluginCall.getString("name") ?: ("cy_" + TimeUtils.getNowString())
             val suffix = getSuffix(url)
-            // File.createTempFile throws if the prefix is shorter than three characters.
-            // runCatching catches it.
+            // File.createTempFile throws if the prefix is shorter than three characters; the call
+            // is then rejected.
             val tmpFile = File.createTempFile(name, ".$suffix")
             val ret = JSObject()
             // keepAlive lets the call resolve many times: once for each progress tick and once
@@ -249,7 +251,7 @@ class BelnelixImagePlugin : Plugin() {
                                 val bitmap = BitmapFactory.decodeFile(tmpFile.absolutePath)
                                 // The image is decoded and re-encoded as PNG, whatever the
                                 // downloaded format was.
-                                ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.PNG)
+                                ImageUtils.save2Album(bitmap, Bitmap.CompressFormat.PNG) ?: throw Exception("save image error")
                             }.onSuccess {
                                 ret.put("success", true)
                                 pluginCall.resolve(ret)
@@ -264,8 +266,12 @@ class BelnelixImagePlugin : Plugin() {
                         // with success false.
                         pluginCall.errorCallback(response.responseMessage)
                     }
+                    // A saved video's temp file stays: below Android 10 its album entry points at it.
+                    if (type != "video" || response.statusCode != 200) tmpFile.delete()
                     bridge.releaseCall(pluginCall)
                 }
+        }.onFailure {
+            pluginCall.reject(it.message)
         }
     }
 }

@@ -1,12 +1,18 @@
 package com.belnelix.plugins.image
 
 import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebResourceRequest
 import androidx.exifinterface.media.ExifInterface
@@ -37,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -46,7 +53,7 @@ class BelnelixImagePluginTest : BridgeTest() {
 
     @Test
     fun theWebViewClientServesLocalFilesAndUploadedImagesAndPassesTheRestOn() {
-        val png = image(File(activity.filesDir, "a.png"), 40, 30, Bitmap.CompressFormat.PNG)
+        val png = image(File(activity.cacheDir, "a.png"), 40, 30, Bitmap.CompressFormat.PNG)
         val client = shadowOf(bridge.webView).webViewClient
 
         val local = client.shouldInterceptRequest(bridge.webView,
@@ -55,15 +62,19 @@ class BelnelixImagePluginTest : BridgeTest() {
         assertEquals("image/png", local.mimeType)
         assertEquals("http://localhost", local.responseHeaders["Access-Control-Allow-Origin"])
         assertArrayEquals(png.readBytes(), local.data.readBytes())
+        // The app's own files stay out of the page's reach.
+        val private = image(File(activity.filesDir, "p.png"), 4, 4, Bitmap.CompressFormat.PNG)
+        assertEquals(404, client.shouldInterceptRequest(bridge.webView, request("http://localhost/file://${private.absolutePath}"))!!.statusCode)
 
         LocalServer(mapOf("//v0.api.upyun.com/example-bucket/k1" to (200 to ByteArray(0)))).use { server ->
             val url = server.url("//v0.api.upyun.com/example-bucket/k1")
             val upload = call("BelnelixImage", "upload", """{"url":"$url","filePath":"${compressed(png, 20)}","name":"n"}""")
             assertTrue(upload.toString(), upload.getBoolean("success"))
         }
-        val cdn = client.shouldInterceptRequest(bridge.webView, request("https://cdn.example/k1"))!!
+        val cdn = client.shouldInterceptRequest(bridge.webView, request("https://cdn.example/k1", mapOf("Origin" to "https://example.org")))!!
         val size = bounds(cdn.data.readBytes())
         assertEquals("image/jpeg" to 20, size.outMimeType to maxOf(size.outWidth, size.outHeight))
+        assertFalse(cdn.responseHeaders.containsKey("Access-Control-Allow-Origin"))
 
         val other = client.shouldInterceptRequest(bridge.webView, request("http://localhost/cordova.js"))!!
         assertEquals("application/javascript", other.mimeType)
@@ -97,6 +108,8 @@ class BelnelixImagePluginTest : BridgeTest() {
         val refused = toGallery("chooseImage", """{"compressed":{}}""")
         assertFalse(answerPermission(granted = false))
         assertEquals(0, answers(refused).single().data().getJSONArray("tempFiles").length())
+
+        assertTrue(call("BelnelixImage", "chooseImage", """{"compressed":{"maxWH":"big"}}""").has("error"))
     }
 
     @Test
@@ -151,6 +164,39 @@ class BelnelixImagePluginTest : BridgeTest() {
     }
 
     @Test
+    fun theCutScreenSurvivesAnImageOrMaskThatFailsToLoad() {
+        val uncaught = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught.add(e) } }
+        try {
+            // An image that can't be fetched closes the loading dialog and leaves the screen.
+            val failed = cutScreen("/missing/photo.png", null)
+            val dialog = ShadowDialog.getLatestDialog()
+            waitFor { !dialog.isShowing }
+            assertTrue(failed.isFinishing)
+
+            // A mask that can't be fetched leaves the plain clip frame.
+            val src = image(File(activity.filesDir, "m.png"), 300, 200, Bitmap.CompressFormat.PNG)
+            val masked = cutScreen(src.absolutePath, "/missing/mask.png")
+            val coverView = masked.findViewById<CoverView>(R.id.coverview)
+            val clipView = (0 until coverView.childCount).map { coverView.getChildAt(it) }.filterIsInstance<ClipView>().single()
+            waitFor { clipView.mMaskUrl == null }
+
+            // A file that isn't an image gives an empty screen that takes touches and ignores save.
+            val empty = cutScreen(File(activity.filesDir, "notes.txt").apply { writeText("text") }.absolutePath, null)
+            val emptyCover = empty.findViewById<CoverView>(R.id.coverview)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+                emptyCover.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5f, 5f, 0))
+            }
+            empty.findViewById<View>(R.id.save_cut_image).performClick()
+            assertFalse(empty.isFinishing)
+            assertEquals(emptyList<Throwable>(), synchronized(uncaught) { uncaught.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    @Test
     fun uploadPostsTheFileWithProgressAndCompressesWhenAsked() {
         val png = image(File(activity.filesDir, "up.png"), 40, 30, Bitmap.CompressFormat.PNG)
         val jpg = image(File(activity.filesDir, "photo.jpg"), 400, 300, Bitmap.CompressFormat.JPEG)
@@ -200,6 +246,7 @@ class BelnelixImagePluginTest : BridgeTest() {
     @Test
     fun saveToAlbumDownloadsThenInsertsIntoTheAlbum() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val album = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         val png = image(File(activity.filesDir, "s.png"), 8, 8, Bitmap.CompressFormat.PNG).readBytes()
         LocalServer(mapOf("/s.png" to (200 to png), "/v.mp4" to (200 to ByteArray(3000) { 1 }))).use { server ->
             val image = finalAnswer(send("BelnelixImage", "saveToAlbum", """{"url":"${server.url("/s.png")}","type":"image","name":"pic"}"""))
@@ -208,13 +255,48 @@ class BelnelixImagePluginTest : BridgeTest() {
             val video = finalAnswer(send("BelnelixImage", "saveToAlbum", """{"url":"${server.url("/v.mp4")}","type":"video","name":"clip"}"""))
             assertTrue(video.toString(), video.getBoolean("success"))
             val inserted = shadowOf(activity.contentResolver).insertStatements.map { it.uri }
-            assertTrue(inserted.containsAll(listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)))
+            assertEquals(listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), inserted)
+            assertEquals(8, bounds(album.files[0].readBytes()).outWidth)
+            assertArrayEquals(ByteArray(3000) { 1 }, album.files[1].readBytes())
 
             val missing = send("BelnelixImage", "saveToAlbum", """{"url":"${server.url("/none.png")}","type":"image","name":"pic"}""")
             var got = answers(missing)
             while (got.last().getBoolean("success")) got = answers(missing, got.size + 1)
             assertEquals("Not Found", got.last().errorMessage())
+
+            assertTrue(call("BelnelixImage", "saveToAlbum", """{"url":"${server.url("/s.png")}","type":"image","name":"ab"}""").has("error"))
         }
+    }
+
+    private fun cutScreen(path: String, mask: String?): CutImageActivity =
+        Robolectric.buildActivity(CutImageActivity::class.java, CutImageActivity.buildIntent(activity, path, mask, 100, 50)).setup().get()
+
+    /** Runs the main looper until [done] holds, for at most ten seconds. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            pump()
+            Thread.sleep(10)
+        }
+        assertTrue(done())
+    }
+
+    /** Android's MediaStore, which the tests lack: it keeps each inserted item in a file. */
+    class MediaStoreProvider : ContentProvider() {
+        val files = mutableListOf<File>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            files.add(File(context!!.filesDir, "media-${files.size}"))
+            return ContentUris.withAppendedId(uri, files.size - 1L)
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+            MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf(file(uri).absolutePath)) }
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 1
+        override fun getType(uri: Uri): String? = null
+        private fun file(uri: Uri) = files[ContentUris.parseId(uri).toInt()]
     }
 
     /** A call that opens the gallery, which ignores an open within 600 ms of the last (in any test). */

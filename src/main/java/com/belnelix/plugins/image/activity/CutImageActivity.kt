@@ -40,7 +40,8 @@ class CutImageActivity : AppCompatActivity() {
             onBackPressed()
         }
         findViewById<View>(R.id.save_cut_image).setOnClickListener {
-            val bitmapHeader = coverView.clip()
+            // Without an image there is nothing to save.
+            val bitmapHeader = coverView.clip() ?: return@setOnClickListener
             val data = Intent().putExtra(
                     INTENT_RES, Json.encodeToString(
                     ImageClipRes(
@@ -83,9 +84,12 @@ class CutImageActivity : AppCompatActivity() {
                 dialog.dismiss()
             } else {
                 // Glide's submit().get() blocks until the image loads, so it runs off the main
-                // thread. Any failure leaves the screen through the handler.
+                // thread. Any failure closes the dialog and leaves the screen, on the main thread.
                 GlobalScope.launch(CoroutineExceptionHandler { coroutineContext, throwable ->
-                    onBackPressed()
+                    runOnUiThread {
+                        dialog.dismiss()
+                        onBackPressed()
+                    }
                 }) {
                     val bitmap = Glide.with(this@CutImageActivity).asBitmap().load(path).submit().get()
                     // CoverView and the dialog are touched only on the main thread.

@@ -32,10 +32,10 @@ object FileUtils {
         val file = File(path, fileName)
 
         try {
-            val out = FileOutputStream(file)
-            bitCache.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                if (!bitCache.compress(Bitmap.CompressFormat.PNG, 100, out)) return null
+                out.flush()
+            }
 
             if(isNotify) {
                 //发送广播通知图库更新 保存到相册

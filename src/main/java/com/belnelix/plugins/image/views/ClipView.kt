@@ -14,6 +14,7 @@ import android.view.View
 
 import com.bumptech.glide.Glide
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -59,7 +60,11 @@ class ClipView(context: Context?, attrs: AttributeSet?) : View(context, attrs) {
       invalidate()
 
       if (mMaskUrl != null) {
-        GlobalScope.launch {
+        // A mask that fails to load leaves the plain clip frame.
+        GlobalScope.launch(CoroutineExceptionHandler { _, _ ->
+          mMaskUrl = null
+          postInvalidate()
+        }) {
           withContext(Dispatchers.IO) {
             mBitmap = Glide.with(this@ClipView)
               .asBitmap()

@@ -99,6 +99,10 @@ public class CoverView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // No image yet: there is nothing to move.
+        if (mMatrix == null) {
+            return true;
+        }
         float x = event.getX();
         float y = event.getY();
         int count = event.getPointerCount();
@@ -251,6 +255,9 @@ public class CoverView extends FrameLayout {
      * @return 的图片
      */
     public Bitmap clip() {
+        if (mClipView == null) {
+            return null;
+        }
         mImageView.setDrawingCacheEnabled(true);
         mImageView.buildDrawingCache();
         Bitmap clipBitmap = mImageView.getDrawingCache();
