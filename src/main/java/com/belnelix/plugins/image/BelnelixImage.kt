@@ -516,11 +516,11 @@ class BelnelixImage {
             } else if(cache !== null) ByteArrayInputStream(cache)else FileInputStream(servedFile(localFileUri))
             val header = HashMap<String, String>()
 
-            val get = request.requestHeaders.get("Origin")
+            val origin = request.requestHeaders.get("Origin")
 
             // Only the app's own pages, served from the origin of HTTP_FILE_PREFIX, may read the answer.
-            if(get != null && "$get/file://" == Constants.HTTP_FILE_PREFIX){
-                header["Access-Control-Allow-Origin"] = get
+            if(origin != null && "$origin/file://" == Constants.HTTP_FILE_PREFIX){
+                header["Access-Control-Allow-Origin"] = origin
                 header["Access-Control-Allow-Methods"] = "*"
             }
 

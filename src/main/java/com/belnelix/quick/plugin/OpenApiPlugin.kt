@@ -385,10 +385,10 @@ class OpenApiPlugin : Plugin() {
 
     val sp: SharedPreferences
         get() {
-            val encyptedConfig =
+            val configFileName =
                 bridge.config.getPluginConfiguration("StorageConfig")
                     .getString("configFileName", "CapacitorStorage")
-            return activity.getSharedPreferences(encyptedConfig, Context.MODE_PRIVATE)
+            return activity.getSharedPreferences(configFileName, Context.MODE_PRIVATE)
         }
 
     @PluginMethod

@@ -41,20 +41,20 @@ class CutImageActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.save_cut_image).setOnClickListener {
             // Without an image there is nothing to save.
-            val bitmapHeader = coverView.clip() ?: return@setOnClickListener
+            val clipBitmap = coverView.clip() ?: return@setOnClickListener
             val data = Intent().putExtra(
                     INTENT_RES, Json.encodeToString(
                     ImageClipRes(
                             coverView.transform,
-                            bitmapHeader.width,
-                            bitmapHeader.height,
-                            "http://localhost/file://" + FileUtils.saveBitmapToCache(this, bitmapHeader),
+                            clipBitmap.width,
+                            clipBitmap.height,
+                            "http://localhost/file://" + FileUtils.saveBitmapToCache(this, clipBitmap),
                     )
             )
             )
             // The bitmap is recycled only after its size has been read and it has been written to
             // the cache file, both inside the JSON built above.
-            bitmapHeader.recycle()
+            clipBitmap.recycle()
             setResult(RESULT_OK, data)
             finish()
         }
@@ -63,7 +63,7 @@ class CutImageActivity : AppCompatActivity() {
             // Missing size extras default to 1.
             val w = intent.getIntExtra(INTENT_WIDTH, 1)
             val h = intent.getIntExtra(INTENT_HEIGHT, 1)
-            val type = intent.getStringExtra(INTENT_MASK)
+            val maskUrl = intent.getStringExtra(INTENT_MASK)
             // Local files arrive wrapped in a localhost URL; protocol-relative remote paths get "http:"
             if (path.startsWith("http://localhost/file://")) {
                 path = Uri.parse(path.replace("http://localhost/file://", "")).path.toString()
@@ -80,7 +80,7 @@ class CutImageActivity : AppCompatActivity() {
                     .show()
             val file = File(path)
             if (file.exists()) {
-                coverView.initImage(BitmapFactory.decodeFile(file.absolutePath), w, h, type)
+                coverView.initImage(BitmapFactory.decodeFile(file.absolutePath), w, h, maskUrl)
                 dialog.dismiss()
             } else {
                 // Glide's submit().get() blocks until the image loads, so it runs off the main
@@ -94,7 +94,7 @@ class CutImageActivity : AppCompatActivity() {
                     val bitmap = Glide.with(this@CutImageActivity).asBitmap().load(path).submit().get()
                     // CoverView and the dialog are touched only on the main thread.
                     withContext(Dispatchers.Main) {
-                        coverView.initImage(bitmap, w, h, type)
+                        coverView.initImage(bitmap, w, h, maskUrl)
                         dialog.dismiss()
                     }
                 }
@@ -111,7 +111,7 @@ class CutImageActivity : AppCompatActivity() {
         const val INTENT_RES = "INTENT_RES"
 
         /**
-         * The mask may be null. It is read back as the type passed to CoverView.initImage.
+         * The mask may be null. It is read back as the mask URL passed to CoverView.initImage.
          */
         fun buildIntent(context: Context, path: String, mask: String?, width: Int, height: Int) =
                 Intent(context, CutImageActivity::class.java)

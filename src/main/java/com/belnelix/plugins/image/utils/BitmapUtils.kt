@@ -13,11 +13,11 @@ object BitmapUtils {
     // 根据实际情况对可使用的内存进行划分，该处分配50M内存
     private val maxCacheSize = 50 * 1024 * 1024
 
-    private val lurCache = ByteArrayLurCache(maxCacheSize)
+    private val lruCache = ByteArrayLruCache(maxCacheSize)
 
 
     fun putCache(cacheName: String, byteArray: ByteArray) {
-        lurCache.put(cacheName, byteArray)
+        lruCache.put(cacheName, byteArray)
     }
 
     fun getCache(cacheName: String?): ByteArray? {
@@ -25,11 +25,11 @@ object BitmapUtils {
             return null
         }
 
-        val byteArray = lurCache.get(cacheName)
+        val byteArray = lruCache.get(cacheName)
         if (byteArray != null && byteArray.isNotEmpty()) {
-            return lurCache.get(cacheName)
+            return lruCache.get(cacheName)
         } else {
-            lurCache.remove(cacheName)
+            lruCache.remove(cacheName)
             return null
         }
     }

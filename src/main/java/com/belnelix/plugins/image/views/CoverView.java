@@ -61,17 +61,17 @@ public class CoverView extends FrameLayout {
     }
 
     /**
-     * 初始化图片，传入Bitmap，视图宽度，高度，visibleIds
+     * 初始化图片，传入Bitmap，视图宽度，高度，maskUrl
      * @param bitmap 图片
      * @param viewWidth 可视宽度（剪切框宽度）
      * @param viewHeight 可视高度
      */
-    public synchronized void initImage(final Bitmap bitmap, int viewWidth, int viewHeight, String json) {
+    public synchronized void initImage(final Bitmap bitmap, int viewWidth, int viewHeight, String maskUrl) {
         if(bitmap == null) {
             return;
         }
 
-        mClipView = new ClipView(getContext(), viewWidth, viewHeight, json);
+        mClipView = new ClipView(getContext(), viewWidth, viewHeight, maskUrl);
         addView(mClipView);
         mMatrix = new Matrix();
         mDefaultMatrix = new Matrix();
