@@ -181,8 +181,7 @@ class BelnelixImage {
         error: (c:String) -> Unit,
         progress: (sent: Long, percent:Int) -> Unit
     ) {
-        val compressed = UrlUtils.getCompressReq(res.filePath)
-        var realPath = UrlUtils.getRealPath(res.filePath)!!
+        val realPath = UrlUtils.getRealPath(res.filePath)!!
         val compressedRes = UrlUtils.getCompressReq(res.filePath)
 
         val compressedByteArray = if (compressedRes != null) {

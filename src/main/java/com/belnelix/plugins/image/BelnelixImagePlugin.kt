@@ -59,7 +59,7 @@ class BelnelixImagePlugin : Plugin() {
             val path = request.url.toString()
             // A non-null response from the plugin's own interceptor wins. Null means the plugin
             // doesn't handle the URL, so the bridge's local server serves it as usual.
-            return implementation.shouldInterceptRequest(path, request) ?: return bridge?.localServer?.shouldInterceptRequest(request)
+            return implementation.shouldInterceptRequest(path, request) ?: bridge?.localServer?.shouldInterceptRequest(request)
         }
     }
 

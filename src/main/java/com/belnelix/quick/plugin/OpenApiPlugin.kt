@@ -60,11 +60,10 @@ class OpenApiPlugin : Plugin() {
         val weChatResp = Data.WeChatResp(resp.errCode, resp.errStr)
         if (resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
             if (resp is SendAuth.Resp) {
-                val authResp = resp
-                weChatResp.code = authResp.code
-                weChatResp.state = authResp.state
-                weChatResp.lang = authResp.lang
-                weChatResp.country = authResp.country
+                weChatResp.code = resp.code
+                weChatResp.state = resp.state
+                weChatResp.lang = resp.lang
+                weChatResp.country = resp.country
             }
         }
 
@@ -103,7 +102,7 @@ class OpenApiPlugin : Plugin() {
             val url = call.getString("url")
                 ?: return run { call.reject("url is null") }
 
-            if (url.trim().toString() == "") return call.reject("url is null")
+            if (url.trim() == "") return call.reject("url is null")
 
             val sendIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
@@ -126,9 +125,9 @@ class OpenApiPlugin : Plugin() {
             val text = call.getString("text")
                 ?: return run { call.reject("text is null") }
 
-            if (text.trim().toString() == "") return call.reject("text is null")
+            if (text.trim() == "") return call.reject("text is null")
 
-            val clip = ClipData.newPlainText(null, "$text")
+            val clip = ClipData.newPlainText(null, text)
             val cm = context.getSystemService(Context.CLIPBOARD_SERVICE)
             if (cm is ClipboardManager) {
                 cm.setPrimaryClip(clip)
@@ -311,10 +310,9 @@ class OpenApiPlugin : Plugin() {
             dir.deleteRecursively()
 
             val withWebCaches = call.getBoolean("withWebCaches", true) ?: true
-            val thisPg = this
 
             GlobalScope.launch {
-                thisPg.clearCacheAndResolve(call, withWebCaches)
+                clearCacheAndResolve(call, withWebCaches)
             }
         } catch (ex: Exception) {
             call.reject(ex.message)
@@ -334,7 +332,7 @@ class OpenApiPlugin : Plugin() {
         req.userName = miniProgramId
         req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         req.path = path
-        wxApi?.sendReq(req)
+        wxApi.sendReq(req)
         call.resolve()
     }
 

@@ -27,7 +27,7 @@ object BitmapUtils {
 
         val byteArray = lruCache.get(cacheName)
         if (byteArray != null && byteArray.isNotEmpty()) {
-            return lruCache.get(cacheName)
+            return byteArray
         } else {
             lruCache.remove(cacheName)
             return null
